@@ -151,9 +151,9 @@ public class SG_SpeechAPITest {
         awaitMessage("SET_AUDIO_PLAYOVER");
         assertArrayEquals(pcmOf(wav((short) 2000, (short) -2000, Short.MAX_VALUE)), played.toByteArray());
 
-        SG_SpeechAPI._PlayAudioBuffer(null);
         SG_SpeechAPI._PlayAudioBuffer("not a wav".getBytes());
-        Thread.sleep(500);
+        awaitMessage("SET_AUDIO_DECODEERROR");
+        SG_SpeechAPI._PlayAudioBuffer(null);
         assertEquals(2, unityMessages().stream().filter(m -> m.endsWith("(SET_AUDIO_DECODEERROR)")).count());
     }
 

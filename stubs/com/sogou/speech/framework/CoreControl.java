@@ -132,6 +132,7 @@ public class CoreControl {
         try {
             ByteArrayOutputStream wav = new ByteArrayOutputStream();
             WavUtil.constructWav(wav, ByteOrder.LITTLE_ENDIAN, raw);
+            byte[] wavBytes = wav.toByteArray();
             String name = audioFolder + System.currentTimeMillis();
             String path = storeOnDisk ? name + ".wav" : null;
             if (storeOnDisk || saveRawAudio) {
@@ -141,13 +142,13 @@ public class CoreControl {
                 write(new File(name + ".pcm"), raw);
             }
             if (storeOnDisk) {
-                write(new File(path), wav.toByteArray());
+                write(new File(path), wavBytes);
             }
             if (!voiced) {
                 listener.onValidVoiceDetected(false);
             }
             listener.onEndOfSpeech(path);
-            listener.onEndOfSpeech(wav.toByteArray());
+            listener.onEndOfSpeech(wavBytes);
             if (!recognize) {
                 return;
             }
@@ -158,7 +159,7 @@ public class CoreControl {
 
             File input = storeOnDisk ? new File(path) : File.createTempFile("speech", ".wav", context.getCacheDir());
             if (!storeOnDisk) {
-                write(input, wav.toByteArray());
+                write(input, wavBytes);
             }
             recognizer = new ProcessBuilder("pocketsphinx_continuous", "-infile", input.getPath(), "-logfn", "/dev/null")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();

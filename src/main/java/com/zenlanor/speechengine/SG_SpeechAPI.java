@@ -390,7 +390,7 @@ public class SG_SpeechAPI implements OutsideCallListener {
          * thread's completion event.
          */
         private byte[] audioData;
-        private volatile Boolean isForceStop = false;
+        private volatile boolean isForceStop = false;
 
         private playThread(byte[] data) {
             audioData = data;

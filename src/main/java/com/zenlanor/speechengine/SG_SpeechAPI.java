@@ -22,9 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.util.List;
 
 /**
@@ -165,9 +163,6 @@ public class SG_SpeechAPI implements OutsideCallListener {
 
                     // The collected PCM is reset here, so the next recording's onBufferReceived
                     // starts from an empty buffer.
-                    ShortBuffer buf = ByteBuffer.wrap(mWaveBuffer.toByteArray())
-                            .order(ByteOrder.nativeOrder()).asShortBuffer();
-                    buf.position(0);
                     mWaveBuffer.reset();
 
                     if (isStoredInDisk) {

@@ -245,7 +245,7 @@ public class SG_SpeechAPI implements OutsideCallListener {
         String p = Environment.getExternalStorageDirectory().getPath();
         FileOperator.createDirectory(p + "/research/voice/", true, false);
 
-        String voicePath = p + "/research/voice/" + suf + String.valueOf(System.currentTimeMillis()) + ".wav";
+        String voicePath = p + "/research/voice/" + suf + System.currentTimeMillis() + ".wav";
         // audioStoragePath is set before the write, so PlayAudio targets this file even if
         // creating or writing it fails.
         audioStoragePath = voicePath;

@@ -139,9 +139,9 @@ public class SG_SpeechAPI implements OutsideCallListener {
                     // Takes the first string of the first candidate list, so that inner list must
                     // hold at least one entry.
                     List<String> candidate = results.get(0);
-                    String deContents = candidate.get(0);
+                    String speechText = candidate.get(0);
 
-                    SendUnityMessage("ProcessSpeechText", deContents);
+                    SendUnityMessage("ProcessSpeechText", speechText);
                     //告知Unity
                     SendUnityMessage("ProcessEvent", "SET_TASK_OVER");
                     mCore.destroy();
@@ -321,10 +321,10 @@ public class SG_SpeechAPI implements OutsideCallListener {
     public void onBufferReceived(short[] buffer) {
         // Each sample is written low byte first. For example, 0x1234 becomes 0x34 then 0x12. A
         // failed write is logged and the loop goes on with the next sample.
-        for (short singlebuf : buffer) {
+        for (short sample : buffer) {
             try {
-                mWaveBuffer.write(singlebuf & 0xFF);
-                mWaveBuffer.write((singlebuf >> 8) & 0xFF);
+                mWaveBuffer.write(sample & 0xFF);
+                mWaveBuffer.write((sample >> 8) & 0xFF);
             } catch (Exception e) {
                 PrintLog(Log.ERROR, "onBufferReceived: Received failed");
             }
@@ -431,14 +431,14 @@ public class SG_SpeechAPI implements OutsideCallListener {
         int area = 0;
 
         String p = Environment.getExternalStorageDirectory().getPath();
-        Context mCtx = UnityPlayer.currentActivity.getApplicationContext();
+        Context context = UnityPlayer.currentActivity.getApplicationContext();
 
         // A new CoreControl is built on every call. maxAudioTime, mIsAutoStop, isStoredInDisk,
         // isRecognizing, the keys and mVadThreshold are read only here, so the setters affect the
         // next StartRecord, not a running one. maxAudioTime is cast to int, so 12.7 seconds
         // becomes 12.
         mCore = new CoreControl(area, 5, 0, 1, 5, 0, 0, 0, 2,
-                "", mCtx, mIsAutoStop, p, false, p + "/SogouSpeech/", (int) maxAudioTime, isStoredInDisk, isRecognizing, mAppID, mAccessKey, mVadThreshold);
+                "", context, mIsAutoStop, p, false, p + "/SogouSpeech/", (int) maxAudioTime, isStoredInDisk, isRecognizing, mAppID, mAccessKey, mVadThreshold);
         // The listener is attached before startListening, so no early callback is lost.
         mCore.setRecognizingListener(this);
 
